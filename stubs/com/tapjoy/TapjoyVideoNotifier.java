@@ -1,0 +1,8 @@
+// Stand-in for Tapjoy's ad SDK, which no registry serves: the game's build supplies the real one.
+package com.tapjoy;
+
+public interface TapjoyVideoNotifier {
+	void videoStart();
+	void videoComplete();
+	void videoError(int errorId);
+}
