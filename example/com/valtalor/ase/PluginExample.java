@@ -60,8 +60,8 @@ public class PluginExample {
 		await(() -> received().stream().anyMatch(m -> m.startsWith("ASE_Twitter TwitterEvent 2/")));
 		twitter.postUpdateWithImage("Playing now", new byte[2048]);
 		twitter.performRequest("GET", "/1.1/account/verify_credentials.json", "{\"skip_status\":\"true\"}");
-		await(() -> TwitterApiServer.recorded.stream().anyMatch(r -> r.contains("skip_status")
-				&& TwitterApiServer.recorded.stream().anyMatch(p -> p.contains("posted"))));
+		await(() -> TwitterApiServer.recorded.stream().anyMatch(line -> line.contains("posted")));
+		await(() -> TwitterApiServer.recorded.stream().anyMatch(line -> line.contains("skip_status")));
 	}
 
 	/** Unity's part: the game's activity. */

@@ -3,12 +3,14 @@ package com.valtalor.ase;
 import static com.valtalor.ase.PluginExample.find;
 import static com.valtalor.ase.PluginExample.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +30,7 @@ public class ASE_TapjoyTest {
 
 	@Before
 	public void startGame() throws Exception {
-		java.lang.reflect.Field instance = ASE_Tapjoy.class.getDeclaredField("pInstance");
+		Field instance = ASE_Tapjoy.class.getDeclaredField("pInstance");
 		instance.setAccessible(true);
 		instance.set(null, null); // a new game
 		activity = PluginExample.startGame();
@@ -88,7 +90,7 @@ public class ASE_TapjoyTest {
 		assertEquals(40, container.getPaddingTop());
 
 		tapjoy.hideDisplayAd();
-		assertEquals(null, ad.getParent());
+		assertNull(ad.getParent());
 	}
 
 	@Test
