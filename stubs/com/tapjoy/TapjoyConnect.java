@@ -80,8 +80,8 @@ public class TapjoyConnect {
 	}
 
 	public void getDisplayAd(Context context, TapjoyDisplayAdNotifier notifier) {
-		String[] size = displayAdSize == null ? new String[0] : displayAdSize.split("x");
 		try {
+			String[] size = displayAdSize.split("x");
 			WebView ad = new WebView(context);
 			ad.setLayoutParams(new ViewGroup.LayoutParams(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
 			notifier.getDisplayAdResponse(ad);
