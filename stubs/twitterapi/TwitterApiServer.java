@@ -177,7 +177,10 @@ public class TwitterApiServer {
 		}
 	}
 
-	/** Reads the multipart body: the "status" part's text and the "media[]" part's byte count. */
+	/**
+	 * Reads the multipart body: the "status" part's text and the "media[]" part's byte count. As
+	 * multipart/form-data asks, only parts whose disposition is form-data are fields.
+	 */
 	private static void recordUpdate(String person, String contentType, byte[] body) {
 		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
 		String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -188,6 +191,8 @@ public class TwitterApiServer {
 			if (headersEnd < 0)
 				continue;
 			String headers = part.substring(0, headersEnd);
+			if (!headers.contains("Content-Disposition: form-data;"))
+				continue;
 			String content = part.substring(headersEnd + 4, part.length() - 2); // less the closing CRLF
 			if (headers.contains("name=\"status\""))
 				status = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);

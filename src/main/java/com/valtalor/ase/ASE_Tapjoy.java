@@ -348,65 +348,73 @@ public class ASE_Tapjoy  extends ASE_PluginBase
     }
 
     /**
-     * Any exception in this method is logged and swallowed, so a failure here leaves no ad added
-     * and gives the caller no signal.
+     * Runs on the UI thread, as Unity calls from its own. Any exception is logged and swallowed,
+     * so a failure here leaves no ad added and gives the caller no signal.
      */
     public void showDisplayAd(){
-        try {
-            WindowManager wm = (WindowManager) GetActivity().getSystemService(Context.WINDOW_SERVICE);
-            int adWidth;
-            int adHeight;
-            int screenWidth = wm.getDefaultDisplay().getWidth();
-            int screenHeight = wm.getDefaultDisplay().getHeight();
+        GetActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    WindowManager wm = (WindowManager) GetActivity().getSystemService(Context.WINDOW_SERVICE);
+                    int adWidth;
+                    int adHeight;
+                    int screenWidth = wm.getDefaultDisplay().getWidth();
+                    int screenHeight = wm.getDefaultDisplay().getHeight();
 
-            if(displayAdView != null)
-            {
-                // WRAP_CONTENT and MATCH_PARENT are negative, so for those sizes the comparison
-                // below is false and no scaling happens. The same holds for a width of 0, which
-                // keeps the division below from ever seeing a zero width.
-                adWidth = displayAdView.getLayoutParams().width;
-                adHeight = displayAdView.getLayoutParams().height;
+                    if(displayAdView != null)
+                    {
+                        // WRAP_CONTENT and MATCH_PARENT are negative, so for those sizes the comparison
+                        // below is false and no scaling happens. The same holds for a width of 0, which
+                        // keeps the division below from ever seeing a zero width.
+                        adWidth = displayAdView.getLayoutParams().width;
+                        adHeight = displayAdView.getLayoutParams().height;
 
-                // Scale the ad down to fit the screen width
-                if(screenWidth < adWidth)
-                {
-                    int canvasWidth = screenWidth;
-                    // Example: a 480-pixel screen and a 640x100 ad give 0.75, an initial scale of
-                    // 75 percent, and a new height of 480*100/640 = 75.
-                    double resizePercentage = (Double.valueOf(canvasWidth)/Double.valueOf(adWidth));
-                    int scale = Double.valueOf(100*resizePercentage).intValue();
+                        // Scale the ad down to fit the screen width
+                        if(screenWidth < adWidth)
+                        {
+                            int canvasWidth = screenWidth;
+                            // Example: a 480-pixel screen and a 640x100 ad give 0.75, an initial scale of
+                            // 75 percent, and a new height of 480*100/640 = 75.
+                            double resizePercentage = (Double.valueOf(canvasWidth)/Double.valueOf(adWidth));
+                            int scale = Double.valueOf(100*resizePercentage).intValue();
 
-                    ((WebView)displayAdView).getSettings().setSupportZoom(true);
-                    ((WebView)displayAdView).setPadding(0, 0, 0, 0);
-                    ((WebView)displayAdView).setVerticalScrollBarEnabled(false);
-                    ((WebView)displayAdView).setHorizontalScrollBarEnabled(false);
-                    ((WebView)displayAdView).setInitialScale(scale);
+                            ((WebView)displayAdView).getSettings().setSupportZoom(true);
+                            ((WebView)displayAdView).setPadding(0, 0, 0, 0);
+                            ((WebView)displayAdView).setVerticalScrollBarEnabled(false);
+                            ((WebView)displayAdView).setHorizontalScrollBarEnabled(false);
+                            ((WebView)displayAdView).setInitialScale(scale);
 
-                    // Multiplying before dividing keeps the integer height from losing precision.
-                    // Dividing adHeight by adWidth first would give 0 for any ad wider than it is
-                    // tall.
-                    android.view.ViewGroup.LayoutParams r = new android.view.ViewGroup.LayoutParams(canvasWidth, (canvasWidth*adHeight)/adWidth);
-                    displayAdView.setLayoutParams(r);
+                            // Multiplying before dividing keeps the integer height from losing precision.
+                            // Dividing adHeight by adWidth first would give 0 for any ad wider than it is
+                            // tall.
+                            android.view.ViewGroup.LayoutParams r = new android.view.ViewGroup.LayoutParams(canvasWidth, (canvasWidth*adHeight)/adWidth);
+                            displayAdView.setLayoutParams(r);
+                        }
+
+                        if (linearLayout != null){
+                            // This detaches displayAdView from the old container. Adding a view that still
+                            // has a parent throws IllegalStateException. The old container leaves the
+                            // window too.
+                            linearLayout.removeAllViews();
+                            if (linearLayout.getParent() != null)
+                                ((ViewGroup) linearLayout.getParent()).removeView(linearLayout);
+                        }
+                        linearLayout = new LinearLayout(GetActivity());
+                        // The container fills the screen, so its padding positions the ad in absolute
+                        // screen pixels.
+                        linearLayout.setLayoutParams(new android.view.ViewGroup.LayoutParams(screenWidth, screenHeight));
+                        linearLayout.setPadding(displayAdX, displayAdY, 0, 0);
+                        linearLayout.addView(displayAdView);
+
+                        GetActivity().getWindow().addContentView(linearLayout, new android.view.ViewGroup.LayoutParams(screenWidth, screenHeight));
+                    }
                 }
-
-                if (linearLayout != null){
-                    // This detaches displayAdView from the old container. Adding a view that still
-                    // has a parent throws IllegalStateException.
-                    linearLayout.removeAllViews();
+                catch (Exception e){
+                    Log.e("ASE_Tapjoy", "exception adding display ad: " + e.toString());
                 }
-                linearLayout = new LinearLayout(GetActivity());
-                // The container fills the screen, so its padding positions the ad in absolute
-                // screen pixels.
-                linearLayout.setLayoutParams(new android.view.ViewGroup.LayoutParams(screenWidth, screenHeight));
-                linearLayout.setPadding(displayAdX, displayAdY, 0, 0);
-                linearLayout.addView(displayAdView);
-
-                GetActivity().getWindow().addContentView(linearLayout, new android.view.ViewGroup.LayoutParams(screenWidth, screenHeight));
             }
-        }
-        catch (Exception e){
-            Log.e("ASE_Tapjoy", "exception adding display ad: " + e.toString());
-        }
+        });
     }
 
     /**

@@ -354,7 +354,7 @@ public class ASE_Twitter extends ASE_PluginBase {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 			os.write(("--" + boundary + "\r\n").getBytes());
-			os.write("Content-Disposition: attachment; name=\"media[]\"; filename=\"screenshot.png\"\r\n"
+			os.write("Content-Disposition: form-data; name=\"media[]\"; filename=\"screenshot.png\"\r\n"
 					.getBytes());
 			os.write("Content-Type: application/octet-stream\r\n\r\n"
 					.getBytes());

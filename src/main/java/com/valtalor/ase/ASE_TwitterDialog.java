@@ -105,7 +105,7 @@ public class ASE_TwitterDialog extends Dialog {
                 // send "cancelled". Only cancel(), as from the back button, does.
                 ASE_TwitterDialog.this.dismiss();
             } else {
-            	done = !url.startsWith("authorize");
+            	done = !url.contains("authorize");
             }
             return done;
         }

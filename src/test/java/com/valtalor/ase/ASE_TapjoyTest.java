@@ -5,8 +5,10 @@ import static com.valtalor.ase.PluginExample.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -71,7 +73,7 @@ public class ASE_TapjoyTest {
 
 	@Test
 	@Config(qualifiers = "w480dp-h800dp-mdpi")
-	public void displayAdIsScaledToTheScreenAndMoved() {
+	public void displayAdIsScaledToTheScreenAndMoved() throws InterruptedException {
 		tapjoy.init("app", "key");
 		tapjoy.setDisplayAdSize("wide");
 		tapjoy.getDisplayAdWithCurrencyID("gems");
@@ -81,7 +83,11 @@ public class ASE_TapjoyTest {
 		tapjoy.getDisplayAd();
 		assertEquals("ASE_Tapjoy TapjoyEvent 2/", received().get(2));
 		tapjoy.showDisplayAd();
-		tapjoy.moveDisplayAd(10, 40);
+		shadowOf(Looper.getMainLooper()).idle(); // laid out
+		Thread unity = new Thread(() -> tapjoy.moveDisplayAd(10, 40)); // Unity calls from its own thread
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		WebView ad = find(activity.getWindow().getDecorView(), WebView.class);
 		assertEquals(480, ad.getLayoutParams().width);
 		assertEquals(75, ad.getLayoutParams().height);

@@ -1,12 +1,16 @@
 package com.valtalor.ase;
 
 import static com.valtalor.ase.PluginExample.await;
+import static com.valtalor.ase.PluginExample.find;
 import static com.valtalor.ase.PluginExample.initTwitter;
 import static com.valtalor.ase.PluginExample.received;
 import static com.valtalor.ase.PluginExample.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 
@@ -81,6 +85,8 @@ public class ASE_TwitterTest {
 
 		twitter.showLoginDialog();
 		await(() -> ShadowDialog.getShownDialogs().size() == 2);
+		WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, shadowOf(page).getLastLoadedUrl())); // the page may load
 		ShadowDialog.getLatestDialog().onBackPressed();
 		awaitMessage("ASE_Twitter TwitterEvent 1/cancelled");
 		assertFalse(twitter.isLoggedIn());
