@@ -62,8 +62,8 @@ public class ASE_TwitterDialog extends Dialog {
         _title.setTextColor(Color.WHITE);
         _title.setTypeface(Typeface.DEFAULT_BOLD);
         _title.setBackgroundColor(0xFFBBD7E9);
-        _title.setPadding(6, 4, 4, 4);
-        _title.setCompoundDrawablePadding(6);
+        _title.setPadding(MARGIN + PADDING, MARGIN, MARGIN, MARGIN);
+        _title.setCompoundDrawablePadding(MARGIN + PADDING);
         _content.addView(_title);
     }
 
