@@ -131,9 +131,9 @@ public class ASE_Twitter extends ASE_PluginBase {
 								// same way as a cancelled dialog.
 								for (String pair : query.split("&")) {
 									String[] keyval = pair.split("=");
-									if (java.net.URLDecoder.decode(keyval[0])
+									if (URLDecoder.decode(keyval[0])
 											.equals("oauth_verifier")) {
-										verifier = java.net.URLDecoder
+										verifier = URLDecoder
 												.decode(keyval[1]);
 										foundVerifier = true;
 										Log.i("ASE_Twitter", "found verifier");
@@ -181,11 +181,10 @@ public class ASE_Twitter extends ASE_PluginBase {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String oauth = oauthVerifier;
 				Response response = null;
 				Log.i("ASE_Twitter", "continuing login with verifier");
 				try {
-					Verifier verifier = new Verifier(oauth);
+					Verifier verifier = new Verifier(oauthVerifier);
 
 					Log.i("ASE_Twitter", "Fetching access token");
 					// _accessToken is set before verify_credentials runs, so isLoggedIn() is
