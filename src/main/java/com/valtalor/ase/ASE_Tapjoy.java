@@ -376,8 +376,8 @@ public class ASE_Tapjoy  extends ASE_PluginBase
                             int canvasWidth = screenWidth;
                             // Example: a 480-pixel screen and a 640x100 ad give 0.75, an initial scale of
                             // 75 percent, and a new height of 480*100/640 = 75.
-                            double resizePercentage = (Double.valueOf(canvasWidth)/Double.valueOf(adWidth));
-                            int scale = Double.valueOf(100*resizePercentage).intValue();
+                            double resizePercentage = (double) canvasWidth / adWidth;
+                            int scale = (int) (100 * resizePercentage);
 
                             ((WebView)displayAdView).getSettings().setSupportZoom(true);
                             ((WebView)displayAdView).setPadding(0, 0, 0, 0);
@@ -388,8 +388,8 @@ public class ASE_Tapjoy  extends ASE_PluginBase
                             // Multiplying before dividing keeps the integer height from losing precision.
                             // Dividing adHeight by adWidth first would give 0 for any ad wider than it is
                             // tall.
-                            android.view.ViewGroup.LayoutParams r = new android.view.ViewGroup.LayoutParams(canvasWidth, (canvasWidth*adHeight)/adWidth);
-                            displayAdView.setLayoutParams(r);
+                            ViewGroup.LayoutParams scaledParams = new ViewGroup.LayoutParams(canvasWidth, (canvasWidth*adHeight)/adWidth);
+                            displayAdView.setLayoutParams(scaledParams);
                         }
 
                         if (linearLayout != null){
@@ -403,11 +403,11 @@ public class ASE_Tapjoy  extends ASE_PluginBase
                         linearLayout = new LinearLayout(GetActivity());
                         // The container fills the screen, so its padding positions the ad in absolute
                         // screen pixels.
-                        linearLayout.setLayoutParams(new android.view.ViewGroup.LayoutParams(screenWidth, screenHeight));
+                        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, screenHeight));
                         linearLayout.setPadding(displayAdX, displayAdY, 0, 0);
                         linearLayout.addView(displayAdView);
 
-                        GetActivity().getWindow().addContentView(linearLayout, new android.view.ViewGroup.LayoutParams(screenWidth, screenHeight));
+                        GetActivity().getWindow().addContentView(linearLayout, new ViewGroup.LayoutParams(screenWidth, screenHeight));
                     }
                 }
                 catch (Exception e){
