@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -79,10 +80,11 @@ public class TwitterApiServer {
 	private static void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getRawQuery();
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		Map<String, String> params = new HashMap<>();
-		parse(exchange.getRequestURI().getRawQuery(), params);
+		parse(query, params);
 		if (contentType.startsWith("application/x-www-form-urlencoded"))
 			parse(new String(body, StandardCharsets.UTF_8), params);
 		// OAuth 1.0a parameters come in the Authorization header: OAuth k="v", k="v"
@@ -168,7 +170,6 @@ public class TwitterApiServer {
 			code = 302;
 			exchange.getResponseHeaders().set("Location", location);
 		}
-		String query = exchange.getRequestURI().getRawQuery();
 		record(method + " " + path + (query == null ? "" : "?" + query) + (person == null ? "" : " signed by " + person) + " -> " + code);
 		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
@@ -186,7 +187,7 @@ public class TwitterApiServer {
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		String status = null;
 		int imageBytes = -1;
-		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+		for (String part : text.split(Pattern.quote(boundary))) {
 			int headersEnd = part.indexOf("\r\n\r\n");
 			if (headersEnd < 0)
 				continue;
